@@ -1,0 +1,285 @@
+package com.sytelio.smartcontrol;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import io.flutter.plugin.platform.BundleReader;
+import io.flutter.view.ChannelHelper;
+
+import messaging.MessagePayload;
+import messaging.NotificationInfo;
+
+import notifications.BigTextStyle;
+import notifications.NotificationBuilder;
+import notifications.Notifier;
+
+import org.json.JSONObject;
+
+import permissions.PermissionCompat;
+
+import tasks.DispatchTask;
+
+import text.StringUtils;
+
+/**
+ * Receives push alerts and posts them only for the signed-in recipient, sharing the last-shown
+ * watermark with AlertPollingJobService.
+ */
+public final class SmartControlMessagingService extends FirebaseMessagingService {
+    public static final int NO_ALERT_ID = 0;
+    public final String channelId = "critical_iot_alerts_v2";
+
+    @Override
+    public final void onMessageReceived(MessagePayload message) {
+        // A missing or unparsable recipient_user_id, or one for another user, drops the message
+        // before anything else.
+        String recipientRaw = message.getData().get("recipient_user_id");
+        Integer recipientId =
+                recipientRaw == null ? null : StringUtils.toIntOrNull(recipientRaw);
+
+        if (recipientId == null || !isRecipientUser(recipientId)) return;
+
+        // The notification part of the message is read lazily from its bundle.
+        if (message.notification == null) {
+            Bundle bundle = message.bundle;
+            if (BundleReader.isNotification(bundle)) {
+                message.notification = new NotificationInfo(new BundleReader(bundle));
+            }
+        }
+        NotificationInfo info = message.notification;
+        String title;
+        // Title precedence is the notification title, then the data "title", then fixed text. The
+        // body below follows the same order.
+        if (info == null || (title = (String) info.title) == null) {
+            title = message.getData().get("title");
+            if (title == null) {
+                title = "تنبيه Smart Control";
+            }
+        }
+
+        if (message.notification == null) {
+            Bundle bundle = message.bundle;
+            if (BundleReader.isNotification(bundle)) {
+                message.notification = new NotificationInfo(new BundleReader(bundle));
+            }
+        }
+        NotificationInfo bodyInfo = message.notification;
+        String body;
+        if (bodyInfo == null || (body = (String) bodyInfo.body) == null) {
+            body = message.getData().get("body");
+            if (body == null) {
+                body = "يوجد تنبيه جديد يحتاج إلى المراجعة.";
+            }
+        }
+
+        String rawAlertId = message.getData().get("alert_id");
+        Integer parsedAlertId =
+                rawAlertId == null ? null : StringUtils.toIntOrNull(rawAlertId);
+
+        // The fallback lies in 0 to Integer.MAX_VALUE - 1. For example, 4,294,967,300 ms gives 6.
+        int alertId =
+                parsedAlertId != null
+                        ? parsedAlertId.intValue()
+                        : (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
+
+        // Skip alerts that were already shown (by push or by polling).
+        if (alertId > 0) {
+            SharedPreferences prefs =
+                    getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
+            int userId;
+            try {
+                JSONObject cachedUser =
+                        new JSONObject(
+                                prefs.getString("flutter.cached_user", "{}")
+                        );
+                // The user id comes from "user_id", else "id", else 0. Unparsable JSON also gives
+                // 0, which skips the duplicate check.
+                userId = cachedUser.optInt("user_id", cachedUser.optInt("id", 0));
+            } catch (Throwable ignored) {
+                userId = 0;
+            }
+
+            if (userId > 0) {
+                String lastKey = "flutter.last_alert_id_" + userId;
+
+                Object rawLast = prefs.getAll().get(lastKey);
+                // A missing value counts as 0 here, so any positive id passes when nothing is
+                // stored yet.
+                int lastStoredId = 0;
+
+                if (rawLast instanceof Number) {
+                    lastStoredId = ((Number) rawLast).intValue();
+                } else if (rawLast instanceof String) {
+                    Integer parsed = StringUtils.toIntOrNull((String) rawLast);
+                    if (parsed != null) {
+                        lastStoredId = parsed;
+                    }
+                }
+
+                // An id equal to the watermark counts as already shown.
+                if (alertId <= lastStoredId) return;
+            }
+        }
+
+        // The recipient is checked again just before posting, so a sign-out or user change in the
+        // meantime stops it.
+        if (!isRecipientUser(recipientId)) return;
+
+        boolean shown;
+
+        // Without the Android 13+ permission nothing is posted and the watermark is left
+        // unchanged.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && PermissionCompat.checkSelfPermission(
+                        this,
+                        Manifest.permission.POST_NOTIFICATIONS
+                ) != PackageManager.PERMISSION_GRANTED) {
+            shown = false;
+        } else {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ChannelHelper.init();
+                NotificationChannel branded =
+                        ChannelHelper.create(channelId);
+                ChannelHelper.configureLights(branded);
+                ChannelHelper.configureBadge(branded);
+                branded.setVibrationPattern(new long[]{0, 500, 250, 500, 250, 750});
+                branded.setSound(
+                        RingtoneManager.getDefaultUri(
+                                RingtoneManager.TYPE_ALARM
+                        ),
+                        new AudioAttributes.Builder()
+                                .setUsage(AudioAttributes.USAGE_ALARM)
+                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                .build()
+                );
+                ChannelHelper.register(branded);
+                NotificationManager manager =
+                        getSystemService(NotificationManager.class);
+                manager.createNotificationChannel(branded);
+            }
+
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            // Only push notifications carry this extra. With the same alertId, FLAG_UPDATE_CURRENT
+            // replaces the extras of an earlier PendingIntent.
+            intent.putExtra("open_screen", "alerts");
+
+            PendingIntent pendingIntent = PendingIntent.getActivity(
+                    this,
+                    alertId,
+                    intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+            );
+
+            NotificationBuilder builder = new NotificationBuilder(this, channelId);
+            builder.notification.icon = 2131165306;
+            builder.contentTitle = NotificationBuilder.limitLength(title);
+            builder.contentText = NotificationBuilder.limitLength(body);
+            BigTextStyle style = new BigTextStyle();
+            style.bigText = NotificationBuilder.limitLength(body);
+            builder.setStyle(style);
+            builder.priority = 2;
+            builder.category = "alarm";
+            // No defaults are set here. On Android 8+ the sound and vibration come from the
+            // channel.
+            builder.setAutoCancel(true);
+            builder.contentIntent = pendingIntent;
+
+            Notification notification = builder.build();
+
+            // A failed send leaves shown false, so the watermark does not advance past an alert
+            // that was never displayed.
+            try {
+                new Notifier(this).send(alertId, notification);
+                shown = true;
+            } catch (Throwable ignored) {
+                shown = false;
+            }
+        }
+
+        if (shown && alertId > 0) {
+            SharedPreferences prefs =
+                    getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
+            int userId;
+            try {
+                JSONObject cachedUser =
+                        new JSONObject(
+                                prefs.getString("flutter.cached_user", "{}")
+                        );
+                userId = cachedUser.optInt("user_id", cachedUser.optInt("id", 0));
+            } catch (Throwable ignored) {
+                userId = 0;
+            }
+
+            if (userId > 0) {
+                String lastKey = "flutter.last_alert_id_" + userId;
+                int lastAlertId = NO_ALERT_ID;
+
+                // Reread just before writing because the polling job may have advanced the
+                // watermark meanwhile. It is written only when higher, as a long to match polling.
+                Object raw = prefs.getAll().get(lastKey);
+                if (raw instanceof Number) {
+                    lastAlertId = ((Number) raw).intValue();
+                } else if (raw instanceof String) {
+                    Integer parsed = StringUtils.toIntOrNull((String) raw);
+                    if (parsed != null) {
+                        lastAlertId = parsed;
+                    }
+                }
+
+                if (alertId > lastAlertId) {
+                    prefs.edit().putLong(lastKey, (long) alertId).apply();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onNewToken(String token) {
+        // Token handling runs on a new thread, off the thread that calls onNewToken.
+        new Thread(
+                new DispatchTask(
+                        10,
+                        this,
+                        token
+                )
+        ).start();
+    }
+
+    /**
+     * True only with a non-blank access token and a cached user id equal to a positive
+     * recipientId. Unparsable cached JSON gives false.
+     */
+    public final boolean isRecipientUser(int recipientId) {
+        SharedPreferences prefs =
+                getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
+
+        String token = prefs.getString("flutter.access_token", "");
+
+        if (token == null || StringUtils.isBlank(token)) return false;
+
+        try {
+            JSONObject cachedUser =
+                    new JSONObject(
+                            prefs.getString("flutter.cached_user", "{}")
+                    );
+
+            int userId = cachedUser.optInt("user_id", cachedUser.optInt("id", 0));
+            return recipientId > 0 && userId == recipientId;
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+}
