@@ -1,0 +1,8 @@
+package polling;
+
+/**
+ * Answers whether a polling run may go on.
+ */
+public interface Gate {
+    Boolean get();
+}
