@@ -209,7 +209,8 @@ public final class SmartControlMessagingService extends FirebaseMessagingService
             }
         }
 
-        if (shown && alertId > 0) {
+        // Only a real alert id moves the watermark; the time-based fallback never does.
+        if (shown && parsedAlertId != null && alertId > 0) {
             SharedPreferences prefs =
                     getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
             int userId;

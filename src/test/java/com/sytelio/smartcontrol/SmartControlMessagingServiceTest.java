@@ -77,6 +77,9 @@ public class SmartControlMessagingServiceTest extends SignedInTest {
         push("recipient_user_id", "7", "alert_id", "21");
         assertNull(posted.getNotification(20));
         assertEquals(21L, prefs.getAll().get("flutter.last_alert_id_7"));
+        push("recipient_user_id", "7");
+        assertEquals(2, posted.size());
+        assertEquals(21L, prefs.getAll().get("flutter.last_alert_id_7"));
 
         prefs.edit().putString("flutter.last_alert_id_7", "30").commit();
         push("recipient_user_id", "7", "alert_id", "25");
