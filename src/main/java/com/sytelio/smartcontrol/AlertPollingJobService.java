@@ -18,6 +18,7 @@ import io.flutter.view.ChannelHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import notifications.BigTextStyle;
 import notifications.NotificationBuilder;
@@ -27,8 +28,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import permissions.PermissionCompat;
-
-import polling.Gate;
 
 import tasks.DispatchTask;
 
@@ -49,7 +48,7 @@ public final class AlertPollingJobService extends JobService {
      */
     public volatile boolean stopped = false;
 
-    public final void notifyNewAlerts(SharedPreferences prefs, int userId, JSONArray alerts, Gate gate) {
+    public final void notifyNewAlerts(SharedPreferences prefs, int userId, JSONArray alerts, Supplier<Boolean> gate) {
         String lastKey = "flutter.last_alert_id_" + userId;
 
         // Read through getAll() because the value may be a Number of any width or a String.
@@ -101,7 +100,7 @@ public final class AlertPollingJobService extends JobService {
 
         // When the gate is false nothing is stored or shown, so the same alerts are considered
         // again on the next run.
-        if ((Boolean) gate.get()) {
+        if (gate.get()) {
 
             if (maxId > lastStoredId) {
                 // Written only when higher, so the watermark never moves backward. putLong stores
@@ -125,7 +124,7 @@ public final class AlertPollingJobService extends JobService {
             for (JSONObject alert : latest) {
                 // The gate is checked again per alert, so it turning false stops posting partway
                 // through.
-                if ((Boolean) gate.get()) {
+                if (gate.get()) {
                     // On Android 13+ an alert without POST_NOTIFICATIONS is skipped. The watermark
                     // has already moved past it, so it is not offered again.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
