@@ -14,8 +14,6 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
 
-import io.flutter.view.ChannelHelper;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;

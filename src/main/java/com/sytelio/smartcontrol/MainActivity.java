@@ -18,8 +18,6 @@ import callbacks.ResultCallback;
 
 import embedding.BaseActivity;
 
-import io.flutter.view.ChannelHelper;
-
 import notifications.BigTextStyle;
 import notifications.NotificationBuilder;
 import notifications.NotificationsState;

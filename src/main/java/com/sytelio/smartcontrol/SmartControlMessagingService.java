@@ -16,7 +16,6 @@ import android.os.Bundle;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import io.flutter.plugin.platform.BundleReader;
-import io.flutter.view.ChannelHelper;
 
 import messaging.MessagePayload;
 import messaging.NotificationInfo;

@@ -1,4 +1,4 @@
-package io.flutter.view;
+package com.sytelio.smartcontrol;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
