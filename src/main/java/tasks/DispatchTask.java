@@ -15,10 +15,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.stream.Collectors;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import text.StringUtils;
 
 /**
  * The backend work that the services start on a thread of their own. Id 9, from
@@ -95,7 +95,7 @@ public final class DispatchTask implements Runnable {
 
     /** The cached user's id ("user_id", else "id") with a non-blank access token, else 0. */
     private static int signedInUserId(SharedPreferences prefs) {
-        if (StringUtils.isBlank(prefs.getString("flutter.access_token", ""))) return 0;
+        if (StringsKt.isBlank(prefs.getString("flutter.access_token", ""))) return 0;
         try {
             JSONObject user = new JSONObject(prefs.getString("flutter.cached_user", "{}"));
             return user.optInt("user_id", user.optInt("id", 0));

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import kotlin.text.StringsKt;
+
 import notifications.BigTextStyle;
 import notifications.NotificationBuilder;
 import notifications.Notifier;
@@ -28,8 +30,6 @@ import org.json.JSONObject;
 import permissions.PermissionCompat;
 
 import tasks.DispatchTask;
-
-import text.StringUtils;
 
 /**
  * Periodic job that posts alarm notifications for alerts newer than a per-user watermark. The
@@ -59,7 +59,7 @@ public final class AlertPollingJobService extends JobService {
         if (raw instanceof Number) {
             lastStoredId = ((Number) raw).intValue();
         } else if (raw instanceof String) {
-            Integer parsed = StringUtils.toIntOrNull((String) raw);
+            Integer parsed = StringsKt.toIntOrNull((String) raw);
             if (parsed != null) lastStoredId = parsed;
         }
 
@@ -205,7 +205,7 @@ public final class AlertPollingJobService extends JobService {
                 "low".equals(alert.optString("alert_type"));
 
         String deviceName = alert.optString("device_name");
-        if (StringUtils.isBlank(deviceName)) {
+        if (StringsKt.isBlank(deviceName)) {
             // A blank name falls back to a label with device_id, or 0 if that is missing.
             deviceName = "الجهاز " + alert.optInt("device_id", 0);
         }

@@ -17,6 +17,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import io.flutter.plugin.platform.BundleReader;
 
+import kotlin.text.StringsKt;
+
 import messaging.MessagePayload;
 import messaging.NotificationInfo;
 
@@ -29,8 +31,6 @@ import org.json.JSONObject;
 import permissions.PermissionCompat;
 
 import tasks.DispatchTask;
-
-import text.StringUtils;
 
 /**
  * Receives push alerts and posts them only for the signed-in recipient, sharing the last-shown
@@ -46,7 +46,7 @@ public final class SmartControlMessagingService extends FirebaseMessagingService
         // before anything else.
         String recipientRaw = message.getData().get("recipient_user_id");
         Integer recipientId =
-                recipientRaw == null ? null : StringUtils.toIntOrNull(recipientRaw);
+                recipientRaw == null ? null : StringsKt.toIntOrNull(recipientRaw);
 
         if (recipientId == null || !isRecipientUser(recipientId)) return;
 
@@ -85,7 +85,7 @@ public final class SmartControlMessagingService extends FirebaseMessagingService
 
         String rawAlertId = message.getData().get("alert_id");
         Integer parsedAlertId =
-                rawAlertId == null ? null : StringUtils.toIntOrNull(rawAlertId);
+                rawAlertId == null ? null : StringsKt.toIntOrNull(rawAlertId);
 
         // The fallback lies in 0 to Integer.MAX_VALUE - 1. For example, 4,294,967,300 ms gives 6.
         int alertId =
@@ -121,7 +121,7 @@ public final class SmartControlMessagingService extends FirebaseMessagingService
                 if (rawLast instanceof Number) {
                     lastStoredId = ((Number) rawLast).intValue();
                 } else if (rawLast instanceof String) {
-                    Integer parsed = StringUtils.toIntOrNull((String) rawLast);
+                    Integer parsed = StringsKt.toIntOrNull((String) rawLast);
                     if (parsed != null) {
                         lastStoredId = parsed;
                     }
@@ -233,7 +233,7 @@ public final class SmartControlMessagingService extends FirebaseMessagingService
                 if (raw instanceof Number) {
                     lastAlertId = ((Number) raw).intValue();
                 } else if (raw instanceof String) {
-                    Integer parsed = StringUtils.toIntOrNull((String) raw);
+                    Integer parsed = StringsKt.toIntOrNull((String) raw);
                     if (parsed != null) {
                         lastAlertId = parsed;
                     }
@@ -268,7 +268,7 @@ public final class SmartControlMessagingService extends FirebaseMessagingService
 
         String token = prefs.getString("flutter.access_token", "");
 
-        if (token == null || StringUtils.isBlank(token)) return false;
+        if (token == null || StringsKt.isBlank(token)) return false;
 
         try {
             JSONObject cachedUser =
