@@ -14,20 +14,18 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
 import kotlin.text.StringsKt;
 
-import notifications.BigTextStyle;
-import notifications.NotificationBuilder;
-import notifications.Notifier;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import permissions.PermissionCompat;
 
 import tasks.DispatchTask;
 
@@ -126,7 +124,7 @@ public final class AlertPollingJobService extends JobService {
                     // On Android 13+ an alert without POST_NOTIFICATIONS is skipped. The watermark
                     // has already moved past it, so it is not offered again.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        if (PermissionCompat.checkSelfPermission(
+                        if (ContextCompat.checkSelfPermission(
                                 getApplicationContext(),
                                 Manifest.permission.POST_NOTIFICATIONS
                         ) != PackageManager.PERMISSION_GRANTED) {
@@ -261,33 +259,31 @@ public final class AlertPollingJobService extends JobService {
                                 PendingIntent.FLAG_IMMUTABLE
                 );
 
-        NotificationBuilder builder =
-                new NotificationBuilder(
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(
                         getApplicationContext(),
                         channelId
                 );
-        builder.notification.icon = 2131165306;
-        builder.contentTitle = NotificationBuilder.limitLength(title);
-        builder.contentText = NotificationBuilder.limitLength(body);
-        BigTextStyle style = new BigTextStyle();
-        style.bigText = NotificationBuilder.limitLength(body);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(body);
         builder.setStyle(style);
-        // 2 and "alarm" equal Notification.PRIORITY_MAX and CATEGORY_ALARM. Priority applies only
-        // below Android 8.
-        builder.priority = 2;
-        builder.category = "alarm";
-        // -1 is DEFAULT_ALL.
-        builder.setDefaults(-1);
+        // Priority applies only below Android 8.
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setCategory(Notification.CATEGORY_ALARM);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setAutoCancel(true);
-        builder.contentIntent = pendingIntent;
+        builder.setContentIntent(pendingIntent);
 
         Notification notification =
                 builder.build();
 
         // The notification id is alertId, so posting the same alert again replaces the earlier
         // notification.
-        new Notifier(
+        NotificationManagerCompat.from(
                 getApplicationContext()
-        ).send(alertId, notification);
+        ).notify(alertId, notification);
     }
 }

@@ -14,16 +14,13 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 import callbacks.ResultCallback;
 
 import embedding.BaseActivity;
-
-import notifications.BigTextStyle;
-import notifications.NotificationBuilder;
-import notifications.NotificationsState;
-import notifications.Notifier;
-
-import permissions.PermissionCompat;
 
 /**
  * Hosts notification setup, the periodic polling schedule and the permission result callback.
@@ -66,13 +63,13 @@ public final class MainActivity extends BaseActivity {
      */
     public final boolean areNotificationsEnabled() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionCompat.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED) return false;
         }
 
-        return NotificationsState.areNotificationsEnabled(new Notifier(this).notificationManager);
+        return NotificationManagerCompat.from(this).areNotificationsEnabled();
     }
 
     public final void schedulePolling() {
@@ -121,7 +118,7 @@ public final class MainActivity extends BaseActivity {
         createNotificationChannel();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionCompat.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED) {
@@ -150,22 +147,22 @@ public final class MainActivity extends BaseActivity {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
-            NotificationBuilder builder = new NotificationBuilder(this, channelId);
-            builder.notification.icon = 2131165306;
-            builder.contentTitle = NotificationBuilder.limitLength(title);
-            builder.contentText = NotificationBuilder.limitLength(body);
-            BigTextStyle style = new BigTextStyle();
-            style.bigText = NotificationBuilder.limitLength(body);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setContentTitle(title);
+            builder.setContentText(body);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(body);
             builder.setStyle(style);
-            builder.priority = Notification.PRIORITY_MAX;
-            builder.category = Notification.CATEGORY_ALARM;
-            builder.setDefaults(-1);
+            builder.setPriority(Notification.PRIORITY_MAX);
+            builder.setCategory(Notification.CATEGORY_ALARM);
+            builder.setDefaults(Notification.DEFAULT_ALL);
             builder.setAutoCancel(true);
-            builder.contentIntent = pendingIntent;
+            builder.setContentIntent(pendingIntent);
 
             Notification notification = builder.build();
 
-            new Notifier(this).send(alertId, notification);
+            NotificationManagerCompat.from(this).notify(alertId, notification);
 
             result.success(null);
 

@@ -13,6 +13,10 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import io.flutter.plugin.platform.BundleReader;
@@ -22,13 +26,7 @@ import kotlin.text.StringsKt;
 import messaging.MessagePayload;
 import messaging.NotificationInfo;
 
-import notifications.BigTextStyle;
-import notifications.NotificationBuilder;
-import notifications.Notifier;
-
 import org.json.JSONObject;
-
-import permissions.PermissionCompat;
 
 import tasks.DispatchTask;
 
@@ -141,7 +139,7 @@ public final class SmartControlMessagingService extends FirebaseMessagingService
         // Without the Android 13+ permission nothing is posted and the watermark is left
         // unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && PermissionCompat.checkSelfPermission(
+                && ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED) {
@@ -182,26 +180,26 @@ public final class SmartControlMessagingService extends FirebaseMessagingService
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
-            NotificationBuilder builder = new NotificationBuilder(this, channelId);
-            builder.notification.icon = 2131165306;
-            builder.contentTitle = NotificationBuilder.limitLength(title);
-            builder.contentText = NotificationBuilder.limitLength(body);
-            BigTextStyle style = new BigTextStyle();
-            style.bigText = NotificationBuilder.limitLength(body);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setContentTitle(title);
+            builder.setContentText(body);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(body);
             builder.setStyle(style);
-            builder.priority = 2;
-            builder.category = "alarm";
+            builder.setPriority(Notification.PRIORITY_MAX);
+            builder.setCategory(Notification.CATEGORY_ALARM);
             // No defaults are set here. On Android 8+ the sound and vibration come from the
             // channel.
             builder.setAutoCancel(true);
-            builder.contentIntent = pendingIntent;
+            builder.setContentIntent(pendingIntent);
 
             Notification notification = builder.build();
 
             // A failed send leaves shown false, so the watermark does not advance past an alert
             // that was never displayed.
             try {
-                new Notifier(this).send(alertId, notification);
+                NotificationManagerCompat.from(this).notify(alertId, notification);
                 shown = true;
             } catch (Throwable ignored) {
                 shown = false;
