@@ -11,20 +11,15 @@ import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
-import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import io.flutter.plugin.platform.BundleReader;
+import com.google.firebase.messaging.RemoteMessage;
 
 import kotlin.text.StringsKt;
-
-import messaging.MessagePayload;
-import messaging.NotificationInfo;
 
 import org.json.JSONObject;
 
@@ -39,7 +34,7 @@ public final class SmartControlMessagingService extends FirebaseMessagingService
     public final String channelId = "critical_iot_alerts_v2";
 
     @Override
-    public final void onMessageReceived(MessagePayload message) {
+    public final void onMessageReceived(RemoteMessage message) {
         // A missing or unparsable recipient_user_id, or one for another user, drops the message
         // before anything else.
         String recipientRaw = message.getData().get("recipient_user_id");
@@ -49,32 +44,20 @@ public final class SmartControlMessagingService extends FirebaseMessagingService
         if (recipientId == null || !isRecipientUser(recipientId)) return;
 
         // The notification part of the message is read lazily from its bundle.
-        if (message.notification == null) {
-            Bundle bundle = message.bundle;
-            if (BundleReader.isNotification(bundle)) {
-                message.notification = new NotificationInfo(new BundleReader(bundle));
-            }
-        }
-        NotificationInfo info = message.notification;
+        RemoteMessage.Notification info = message.getNotification();
         String title;
         // Title precedence is the notification title, then the data "title", then fixed text. The
         // body below follows the same order.
-        if (info == null || (title = (String) info.title) == null) {
+        if (info == null || (title = info.getTitle()) == null) {
             title = message.getData().get("title");
             if (title == null) {
                 title = "تنبيه Smart Control";
             }
         }
 
-        if (message.notification == null) {
-            Bundle bundle = message.bundle;
-            if (BundleReader.isNotification(bundle)) {
-                message.notification = new NotificationInfo(new BundleReader(bundle));
-            }
-        }
-        NotificationInfo bodyInfo = message.notification;
+        RemoteMessage.Notification bodyInfo = message.getNotification();
         String body;
-        if (bodyInfo == null || (body = (String) bodyInfo.body) == null) {
+        if (bodyInfo == null || (body = bodyInfo.getBody()) == null) {
             body = message.getData().get("body");
             if (body == null) {
                 body = "يوجد تنبيه جديد يحتاج إلى المراجعة.";

@@ -16,7 +16,7 @@ import backend.AlertsBackend;
 
 import callbacks.ResultCallback;
 
-import messaging.MessagePayload;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,7 +75,7 @@ public class Example {
         push.putString("gcm.n.e", "1");
         push.putString("gcm.n.title", "Pump");
         push.putString("gcm.n.body", "The pump stopped.");
-        messaging.onMessageReceived(new MessagePayload(push));
+        messaging.onMessageReceived(new RemoteMessage(push));
         messaging.onNewToken("push-token-1");
         for (int i = 0; i < 100 && !backend.pushTokens.containsKey("token-7"); i++) Thread.sleep(50);
         System.out.println("push token at the backend: " + backend.pushTokens.get("token-7"));

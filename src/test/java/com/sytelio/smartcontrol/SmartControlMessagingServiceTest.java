@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import backend.AlertsBackend;
 
-import messaging.MessagePayload;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -28,7 +28,7 @@ public class SmartControlMessagingServiceTest extends SignedInTest {
     private void push(String... entries) {
         Bundle bundle = new Bundle();
         for (int i = 0; i < entries.length; i += 2) bundle.putString(entries[i], entries[i + 1]);
-        service.onMessageReceived(new MessagePayload(bundle));
+        service.onMessageReceived(new RemoteMessage(bundle));
     }
 
     private static CharSequence text(Notification notification, String key) {
