@@ -18,17 +18,16 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import callbacks.ResultCallback;
-
-import embedding.BaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Hosts notification setup, the periodic polling schedule and the permission result callback.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
     public static final int NO_ALERT_ID = 0;
     public final String channelId = "critical_iot_alerts_v2";
-    public ResultCallback permissionCallback;
+    public MethodChannel.Result permissionCallback;
 
     /**
      * The channel settings must match the two services exactly. Whichever code runs first creates
@@ -111,7 +110,7 @@ public final class MainActivity extends BaseActivity {
             int alertId,
             String title,
             String body,
-            ResultCallback result
+            MethodChannel.Result result
     ) {
         // The channel is created before the permission check, so it exists even when posting is
         // refused.

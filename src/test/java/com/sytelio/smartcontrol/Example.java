@@ -14,9 +14,9 @@ import android.service.notification.StatusBarNotification;
 
 import backend.AlertsBackend;
 
-import callbacks.ResultCallback;
-
 import com.google.firebase.messaging.RemoteMessage;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,8 +104,8 @@ public class Example {
                 .put("threshold_value", threshold);
     }
 
-    private static ResultCallback printer(String call) {
-        return new ResultCallback() {
+    private static MethodChannel.Result printer(String call) {
+        return new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 System.out.println(call + ": success " + result);

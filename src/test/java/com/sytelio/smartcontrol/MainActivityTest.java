@@ -19,7 +19,7 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 
-import callbacks.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class MainActivityTest {
     private MainActivity activity;
 
     /** Records what the Flutter side's result callback is told. */
-    static final class Recorder implements ResultCallback {
+    static final class Recorder implements MethodChannel.Result {
         final List<String> calls = new ArrayList<>();
 
         @Override

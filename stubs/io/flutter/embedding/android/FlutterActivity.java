@@ -1,4 +1,4 @@
-package embedding;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 
@@ -6,5 +6,5 @@ import android.app.Activity;
  * Stand-in for the Flutter engine's activity, which hosts MainActivity and shows the Flutter UI.
  * Here it is a plain Activity: the engine itself is not part of this project.
  */
-public class BaseActivity extends Activity {
+public class FlutterActivity extends Activity {
 }
