@@ -76,11 +76,11 @@ public final class AlertPollingJobService extends JobService {
             int id = alert.optInt("alert_id", NO_ALERT_ID);
             maxId = Math.max(maxId, id);
 
-            String st = alert.optString("alert_type");
+            String alertType = alert.optString("alert_type");
             String sensor = alert.optString("sensor_type");
 
             boolean alertTypeEnabled =
-                    st.equals("high") || st.equals("low") || st.equals("proximity") || st.equals("offline");
+                    alertType.equals("high") || alertType.equals("low") || alertType.equals("proximity") || alertType.equals("offline");
 
             boolean connectivityEnabled =
                     sensor.equals("connectivity");
@@ -160,16 +160,16 @@ public final class AlertPollingJobService extends JobService {
         // channelId.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelHelper.init();
-            NotificationChannel branded =
+            NotificationChannel channel =
                     ChannelHelper.create(channelId);
-            ChannelHelper.configureLights(branded);
-            ChannelHelper.configureBadge(branded);
+            ChannelHelper.configureLights(channel);
+            ChannelHelper.configureBadge(channel);
             // Waits 0 ms, then vibrates 500, pauses 250, vibrates 500, pauses 250 and vibrates
             // 750: 2250 ms in all.
-            branded.setVibrationPattern(
+            channel.setVibrationPattern(
                     new long[]{0, 500, 250, 500, 250, 750}
             );
-            branded.setSound(
+            channel.setSound(
                     RingtoneManager.getDefaultUri(
                             RingtoneManager.TYPE_ALARM
                     ),
@@ -183,13 +183,13 @@ public final class AlertPollingJobService extends JobService {
                             )
                             .build()
             );
-            ChannelHelper.register(branded);
+            ChannelHelper.register(channel);
             NotificationManager manager =
                     getApplicationContext()
                             .getSystemService(
                                     NotificationManager.class
                             );
-            manager.createNotificationChannel(branded);
+            manager.createNotificationChannel(channel);
         }
 
         int alertId = alert.optInt("alert_id", NO_ALERT_ID);

@@ -130,12 +130,12 @@ public final class SmartControlMessagingService extends FirebaseMessagingService
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelHelper.init();
-                NotificationChannel branded =
+                NotificationChannel channel =
                         ChannelHelper.create(channelId);
-                ChannelHelper.configureLights(branded);
-                ChannelHelper.configureBadge(branded);
-                branded.setVibrationPattern(new long[]{0, 500, 250, 500, 250, 750});
-                branded.setSound(
+                ChannelHelper.configureLights(channel);
+                ChannelHelper.configureBadge(channel);
+                channel.setVibrationPattern(new long[]{0, 500, 250, 500, 250, 750});
+                channel.setSound(
                         RingtoneManager.getDefaultUri(
                                 RingtoneManager.TYPE_ALARM
                         ),
@@ -144,10 +144,10 @@ public final class SmartControlMessagingService extends FirebaseMessagingService
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .build()
                 );
-                ChannelHelper.register(branded);
+                ChannelHelper.register(channel);
                 NotificationManager manager =
                         getSystemService(NotificationManager.class);
-                manager.createNotificationChannel(branded);
+                manager.createNotificationChannel(channel);
             }
 
             Intent intent = new Intent(this, MainActivity.class);
