@@ -107,8 +107,8 @@ public final class AlertPollingJobService extends JobService {
             // Sorted by ascending id so the tail of the list holds the newest alerts and they are
             // posted oldest first.
             newAlerts.sort((o1, o2) ->
-                    o1.optInt("alert_id", 0) -
-                            o2.optInt("alert_id", 0)
+                    o1.optInt("alert_id", NO_ALERT_ID) -
+                            o2.optInt("alert_id", NO_ALERT_ID)
             );
 
             // Show at most the five newest alerts.
@@ -140,8 +140,7 @@ public final class AlertPollingJobService extends JobService {
     @Override
     public final boolean onStartJob(JobParameters params) {
         stopped = false;
-        Thread t = new Thread(new DispatchTask(9, this, params));
-        t.start();
+        new Thread(new DispatchTask(9, this, params)).start();
         // Returning true keeps the job running until jobFinished is called for these params or the
         // system stops it.
         return true;

@@ -221,7 +221,7 @@ public final class SmartControlMessagingService extends FirebaseMessagingService
                 }
 
                 if (alertId > lastAlertId) {
-                    prefs.edit().putLong(lastKey, (long) alertId).apply();
+                    prefs.edit().putLong(lastKey, alertId).apply();
                 }
             }
         }
